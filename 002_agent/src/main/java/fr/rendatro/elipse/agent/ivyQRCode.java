@@ -65,9 +65,7 @@ public class ivyQRCode extends JPanel {
 				public void receive(IvyClient client, String[] args) {
 					try {
 						bi = CreateQRCode(args[0]);
-						// This reply lacks the "ivyQRCode " prefix sent by the no-argument
-						// constructor, so listeners must bind each form separately.
-						bus.sendMsg("QRCode=Generated");
+						bus.sendMsg("ivyQRCode QRCode=Generated");
 					} catch (IvyException e) {
 					}
 					repaint();
