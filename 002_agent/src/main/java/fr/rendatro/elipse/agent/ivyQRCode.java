@@ -41,8 +41,11 @@ public class ivyQRCode extends JPanel {
 				public void receive(IvyClient client, String[] args) {
 					try {
 						// The text to encode is everything after "Generate=" in the bus message.
-						bi = CreateQRCode(args[0]);
-						bus.sendMsg("ivyQRCode QRCode=Generated");
+						synchronized (ivyQRCode.this) {
+							bi = CreateQRCode(args[0]);
+							if (bi != null)
+								bus.sendMsg("ivyQRCode QRCode=Generated");
+						}
 					} catch (IvyException e) {
 					}
 					// The panel is repainted even if the reply could not be sent, so the new code
@@ -51,6 +54,7 @@ public class ivyQRCode extends JPanel {
 				}
 			});
 		} catch (IvyException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -64,14 +68,18 @@ public class ivyQRCode extends JPanel {
 			bus.bindMsg("ivyQRCode Generate=(.*)", new IvyMessageListener() {
 				public void receive(IvyClient client, String[] args) {
 					try {
-						bi = CreateQRCode(args[0]);
-						bus.sendMsg("ivyQRCode QRCode=Generated");
+						synchronized (ivyQRCode.this) {
+							bi = CreateQRCode(args[0]);
+							if (bi != null)
+								bus.sendMsg("ivyQRCode QRCode=Generated");
+						}
 					} catch (IvyException e) {
 					}
 					repaint();
 				}
 			});
 		} catch (IvyException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -103,13 +111,14 @@ public class ivyQRCode extends JPanel {
 							borderWidth, borderWidth);
 				}
 		} catch (Exception e) {
+			e.printStackTrace();
+			// No image: the panel shows the grid again and no reply is sent.
+			return null;
 		}
-		// If encoding throws, the image is returned as it stands: partly drawn, or still all
-		// black.
 		return im;
 	}
 
-	public void paintComponent(Graphics g) {
+	public synchronized void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		Graphics2D g2 = (Graphics2D) g;
 		if (bi == null) {

@@ -1,6 +1,7 @@
 package fr.rendatro.elipse.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -10,6 +11,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import fr.dgac.ivy.Ivy;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +25,8 @@ public class ivyQRCodeTest {
 
 	private void request(String text) throws Exception {
 		bus.sendMsg("ivyQRCode Generate=" + text);
-		assertEquals("ivyQRCode QRCode=Generated", replies.poll(10, TimeUnit.SECONDS));
+		// ZXing refuses an empty text: the agent then gives no reply.
+		assertEquals(text.isEmpty() ? null : "ivyQRCode QRCode=Generated", replies.poll(text.isEmpty() ? 1 : 10, TimeUnit.SECONDS));
 	}
 
 	/** Asks the agent on the domain for the QR code of "hello world" and decodes what it shows. */
@@ -48,7 +52,16 @@ public class ivyQRCodeTest {
 
 	@Test
 	public void agentOnGivenBusShowsRequestedCodeAfterEmptyText() throws Exception {
-		// ZXing refuses an empty text; the agent still replies and takes the next request.
 		assertShowsRequestedCode(new ivyQRCode("ivyQRCode", "127.255.255.255:2011"), "127.255.255.255:2011", "");
+	}
+
+	@Test
+	public void badAddressIsReported() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace));
+		new ivyQRCode("ivyQRCode", "nowhere");
+		System.setErr(err);
+		assertTrue(trace.toString().contains("nowhere"));
 	}
 }
