@@ -92,9 +92,7 @@ public class ivyQRCode extends JPanel {
 		try {
 			BitMatrix qrbm = qrCodeWriter.encode(url, BarcodeFormat.QR_CODE,
 					size, size, null);
-			im.createGraphics();
-
-			Graphics2D graphicsTest = (Graphics2D) im.getGraphics();
+			Graphics2D graphicsTest = im.createGraphics();
 			graphicsTest.setColor(Color.WHITE);
 			graphicsTest.fillRect(0, 0, size, size);
 			for (int y = 0; y < qrbm.getHeight(); ++y)
