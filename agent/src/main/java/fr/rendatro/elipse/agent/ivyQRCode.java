@@ -84,7 +84,7 @@ public class ivyQRCode extends JPanel {
 	}
 
 	public BufferedImage CreateQRCode(String url) {
-		int borderWidth = 1;
+		int cellWidth = 1;
 		QRCodeWriter qrCodeWriter = new QRCodeWriter();
 		int size = 180;
 		BufferedImage im = new BufferedImage(size, size,
@@ -92,21 +92,21 @@ public class ivyQRCode extends JPanel {
 		try {
 			BitMatrix qrbm = qrCodeWriter.encode(url, BarcodeFormat.QR_CODE,
 					size, size, null);
-			Graphics2D graphicsTest = im.createGraphics();
-			graphicsTest.setColor(Color.WHITE);
-			graphicsTest.fillRect(0, 0, size, size);
+			Graphics2D graphics = im.createGraphics();
+			graphics.setColor(Color.WHITE);
+			graphics.fillRect(0, 0, size, size);
 			for (int y = 0; y < qrbm.getHeight(); ++y)
 				for (int x = 0; x < qrbm.getWidth(); ++x) {
 					if (qrbm.get(y, x) == false) {
-						graphicsTest.setColor(Color.WHITE);
+						graphics.setColor(Color.WHITE);
 					} else {
-						graphicsTest.setColor(Color.BLACK);
+						graphics.setColor(Color.BLACK);
 					}
 
 					// The matrix is requested at 180x180 and drawn with 1-pixel cells, so it fills
 					// the image exactly.
-					graphicsTest.fillRect(y * borderWidth, x * borderWidth,
-							borderWidth, borderWidth);
+					graphics.fillRect(y * cellWidth, x * cellWidth,
+							cellWidth, cellWidth);
 				}
 		} catch (Exception e) {
 			e.printStackTrace();
