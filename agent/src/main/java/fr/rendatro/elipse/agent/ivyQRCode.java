@@ -41,11 +41,7 @@ public class ivyQRCode extends JPanel {
 				public void receive(IvyClient client, String[] args) {
 					try {
 						// The text to encode is everything after "Generate=" in the bus message.
-						synchronized (ivyQRCode.this) {
-							bi = CreateQRCode(args[0]);
-							if (bi != null)
-								bus.sendMsg("ivyQRCode QRCode=Generated");
-						}
+						generate(args[0]);
 					} catch (IvyException e) {
 					}
 					// The panel is repainted even if the reply could not be sent, so the new code
@@ -68,11 +64,7 @@ public class ivyQRCode extends JPanel {
 			bus.bindMsg("ivyQRCode Generate=(.*)", new IvyMessageListener() {
 				public void receive(IvyClient client, String[] args) {
 					try {
-						synchronized (ivyQRCode.this) {
-							bi = CreateQRCode(args[0]);
-							if (bi != null)
-								bus.sendMsg("ivyQRCode QRCode=Generated");
-						}
+						generate(args[0]);
 					} catch (IvyException e) {
 					}
 					repaint();
@@ -81,6 +73,13 @@ public class ivyQRCode extends JPanel {
 		} catch (IvyException e) {
 			e.printStackTrace();
 		}
+	}
+
+	// The image is set under the lock that painting takes; the reply only follows a QR code.
+	private synchronized void generate(String text) throws IvyException {
+		bi = CreateQRCode(text);
+		if (bi != null)
+			bus.sendMsg("ivyQRCode QRCode=Generated");
 	}
 
 	public BufferedImage CreateQRCode(String url) {
